@@ -149,7 +149,7 @@ class Analytics constructor(internal val ac: Activity) {
             var versionName = ""
             try
             {
-                versionName = ac.packageManager.getPackageInfo(packageName, 0).versionName
+                versionName = ac.packageManager.getPackageInfo(packageName, 0).versionName ?: ""
             }
             catch (e: Exception)
             {

@@ -80,7 +80,7 @@ internal class LivenessMessage(tracker: Tracker) :
 
             // A missing session is recreated and announced with appStart instead of a liveness
             // ping that round.
-            if (TextUtils.isEmpty(tracker.analytics.getSessionId())) {
+            if (TextUtils.isEmpty(tracker.analytics.sessionId)) {
                 tracker.analytics.genSessionId()
                 tracker.appStart()
                 continue

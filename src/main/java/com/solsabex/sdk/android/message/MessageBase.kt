@@ -93,9 +93,7 @@ open class MessageBase(val tracker: Tracker) : Thread() {
                     cv.put("key",key)
                     cv.put("value",result)
                     cv.put("number",0)
-                    // insert returns -1 on failure, not 0, so this check only fires for a row id
-                    // of 0.
-                    if(db.insert(table,null,cv)==0L){
+                    if(db.insert(table,null,cv)==-1L){
                         println("寫入message失敗")
                     }
                 }catch(e:Exception) {
@@ -110,7 +108,7 @@ open class MessageBase(val tracker: Tracker) : Thread() {
         val analytics = tracker.analytics
         val json = JSONObject()
         json.put("appKey", AnalyticsBuilder.appKey)
-        json.put("androidId", analytics.androidId)
+        json.put("androidId", analytics.getAndroidId())
         json.put("deviceId", analytics.uuId)
         json.put("sessionId", analytics.sessionId)
         json.put("packageName", analytics.packageName)
