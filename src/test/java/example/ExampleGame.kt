@@ -31,6 +31,8 @@ class ExampleGame {
         println("login(player-1): " + tracker.login("player-1", "platform-7"))
         println("charge(order-1, USD, 300): " + tracker.charge("order-1", "USD", 300, "gem pack"))
         println("charge(order-2, usd, 300): " + tracker.charge("order-2", "usd", 300, "gem pack"))
+        // a player logs out seconds later; each message reads the user when its own thread sends it
+        Thread.sleep(1000)
         println("logout(): " + tracker.logout())
         println("charge(order-3, USD, 300): " + tracker.charge("order-3", "USD", 300, "gem pack"))
 
