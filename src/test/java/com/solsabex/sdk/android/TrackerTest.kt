@@ -13,7 +13,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,8 +56,7 @@ class TrackerTest {
             received.add(json)
             if (match(json)) return json
         }
-        fail("no matching message arrived")
-        throw AssertionError()
+        throw AssertionError("no matching message arrived")
     }
 
     private fun awaitAction(action: String) = awaitMessage { it.optString("action") == action }
