@@ -2,6 +2,7 @@ package com.solsabex.sdk.android
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.app.Application
 import android.content.ContentValues
 import android.os.Build
 import android.provider.Settings
@@ -12,9 +13,11 @@ import java.util.UUID
 
 /**
  * Gathers the device, app and user fields used by outgoing messages. Most values are read again
- * from the activity on every access, so they follow configuration changes such as rotation.
+ * from the application on every access, so they follow configuration changes such as rotation.
  */
-class Analytics constructor(internal val ac: Activity) {
+class Analytics constructor(activity: Activity) {
+    internal val ac: Application = activity.application
+    internal val dbHelper = DBHelper(ac, null)
 
     internal val density: Float
         get() = ac.resources.displayMetrics.density
@@ -50,7 +53,6 @@ class Analytics constructor(internal val ac: Activity) {
     private fun setUUID() {
         // The device id is kept in the "System" table under the key "deviceId", so the same id is
         // reused across launches.
-        val dbHelper = DBHelper(ac.application, null)
         val db = dbHelper.writableDatabase
 
         var uuid = ""

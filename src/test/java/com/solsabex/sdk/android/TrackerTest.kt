@@ -2,6 +2,7 @@ package com.solsabex.sdk.android
 
 import android.app.Activity
 import android.content.ContentValues
+import android.database.sqlite.SQLiteDebug
 import com.solsabex.sdk.android.common.DBHelper
 import com.solsabex.sdk.android.message.LivenessMessage
 import com.solsabex.sdk.android.message.LoginMessage
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import stubs.Collector
+import java.lang.ref.WeakReference
 import java.net.ServerSocket
 import java.time.Duration
 import java.util.concurrent.TimeUnit
@@ -111,6 +113,28 @@ class TrackerTest {
                 assertTrue(it.moveToFirst())
                 assertEquals(first.uuId, it.getString(0))
             }
+    }
+
+    @Test
+    fun trackerLetsTheFirstActivityGoOnceItIsDestroyed() {
+        val first = WeakReference(game.get())
+        AnalyticsBuilder.build(game.get(), "key-1")
+        game = Robolectric.buildActivity(Activity::class.java).setup().also { game.pause().stop().destroy() }
+
+        repeat(50) { if (first.get() != null) { System.gc(); Thread.sleep(100) } }
+
+        assertNull(first.get())
+    }
+
+    @Test
+    fun messagesShareOneDatabaseConnection() {
+        val tracker = AnalyticsBuilder.build(game.get(), "key-1")
+        val before = SQLiteDebug.getDatabaseInfo().dbStats.size
+
+        val messages = List(3) { LoginMessage(tracker) }
+
+        assertEquals(before, SQLiteDebug.getDatabaseInfo().dbStats.size)
+        messages.forEach { it.retry() }
     }
 
     @Test

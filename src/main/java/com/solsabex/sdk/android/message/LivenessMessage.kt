@@ -16,6 +16,7 @@ internal class LivenessMessage(tracker: Tracker) :
      * MAX_VALUE marks that no start or stop event has been seen yet.
      */
     private var isShown = Int.MAX_VALUE
+    @Volatile
     private var toBackgroundTime = Long.MAX_VALUE
 
     private fun lifecycleControl() {
@@ -61,7 +62,7 @@ internal class LivenessMessage(tracker: Tracker) :
 
         }
 
-        tracker.analytics.ac.application.registerActivityLifecycleCallbacks(callback)
+        tracker.analytics.ac.registerActivityLifecycleCallbacks(callback)
     }
 
     /**

@@ -4,19 +4,18 @@ import android.content.ContentValues
 import android.text.TextUtils
 import com.solsabex.sdk.android.AnalyticsBuilder
 import com.solsabex.sdk.android.Tracker
-import com.solsabex.sdk.android.common.DBHelper
 import com.solsabex.sdk.android.common.HttpHelper
 import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Each instance opens its own writable database handle when constructed, even if neither run nor
- * retry is called.
+ * Each instance takes the analytics' shared writable database handle when constructed, even if
+ * neither run nor retry is called.
  */
 open class MessageBase(val tracker: Tracker) : Thread() {
     internal val http = HttpHelper()
 
-    private var dbHelper = DBHelper(tracker.analytics.ac.application, null)
+    private var dbHelper = tracker.analytics.dbHelper
     private val db = dbHelper.writableDatabase
     private val table = "Message"
 
