@@ -134,7 +134,7 @@ class TrackerTest {
         val messages = List(3) { LoginMessage(tracker) }
 
         assertEquals(before, SQLiteDebug.getDatabaseInfo().dbStats.size)
-        messages.forEach { it.retry() }
+        messages.forEach { it.retry() } // keeps the messages, and their handles, alive until after the count
     }
 
     @Test
