@@ -116,11 +116,11 @@ public class WebViewController extends Activity {
     webSettings.setLoadWithOverviewMode(true);
     webSettings.setUseWideViewPort(true);
     webSettings.setJavaScriptEnabled(true);
-    if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       // File URLs may not read other files or other origins, even though JavaScript is enabled.
       webSettings.setAllowUniversalAccessFromFileURLs(false);
       webSettings.setAllowFileAccessFromFileURLs(false);
-      if (Build.VERSION.SDK_INT >= 17) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         webSettings.setMediaPlaybackRequiresUserGesture(false);
       }
     }

@@ -77,7 +77,6 @@ class NetworkHelper {
 
         val activeNetwork: NetworkInfo? = connectivityManager.activeNetworkInfo
 
-        // On releases before API 23 the raw type 17 is compared directly.
-        return  activeNetwork?.type == 17
+        return  activeNetwork?.type == ConnectivityManager.TYPE_VPN
     }
 }
