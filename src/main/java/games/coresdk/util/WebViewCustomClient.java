@@ -41,7 +41,7 @@ class WebViewCustomClient extends WebViewClient {
   }
 
   @Override
-  public boolean shouldOverrideUrlLoading(android.webkit.WebView view, String url) {
+  public boolean shouldOverrideUrlLoading(WebView view, String url) {
     // Returning true stops the WebView from trying to load the custom-scheme link itself.
     if (isDeepLink(url)) {
       handleDeepLink(url);

@@ -28,11 +28,9 @@ class AnalyticsBuilder {
                 println(e.message)
                 throw RuntimeException("apiUrl不合規範")
             }
-            Companion.apiUrl = Companion.apiUrl
             Companion.appKey = appKey
             if (tracker == null) {
-                val analytics: Analytics = Analytics(activity)
-                tracker = Tracker(analytics)
+                tracker = Tracker(Analytics(activity))
             }
             return tracker!!
         }

@@ -38,7 +38,7 @@ class HttpHelper {
             // set first.
             os = connection.outputStream
             wr = DataOutputStream(os)
-            wr.write(json.toString().toByteArray(Charset.forName("UTF-8")))
+            wr.write(json.toByteArray(Charset.forName("UTF-8")))
             wr.flush()
 
             // Reading the input stream throws for error status codes, which also yields an empty
