@@ -16,14 +16,14 @@ import java.util.UUID
  * from the application on every access, so they follow configuration changes such as rotation.
  */
 class Analytics constructor(activity: Activity) {
-    internal val ac: Application = activity.application
-    internal val dbHelper = DBHelper(ac, null)
+    internal val application: Application = activity.application
+    internal val dbHelper = DBHelper(application, null)
 
     internal val density: Float
-        get() = ac.resources.displayMetrics.density
+        get() = application.resources.displayMetrics.density
 
     internal val densityDpi: Int
-        get() = ac.resources.displayMetrics.densityDpi
+        get() = application.resources.displayMetrics.densityDpi
 
     internal val deviceModel: String
         get() = Build.MODEL
@@ -102,7 +102,7 @@ class Analytics constructor(activity: Activity) {
     internal fun getAndroidId(): String? {
         var id: String?
         try {
-            id = Settings.Secure.getString(ac.contentResolver, Settings.Secure.ANDROID_ID)
+            id = Settings.Secure.getString(application.contentResolver, Settings.Secure.ANDROID_ID)
         } catch (e: Exception) {
             id = null
         }
@@ -121,23 +121,23 @@ class Analytics constructor(activity: Activity) {
 
     internal val heightPixels: Int
         get() {
-            return ac.resources.displayMetrics.heightPixels
+            return application.resources.displayMetrics.heightPixels
         }
 
     internal val widthPixels: Int
         get() {
-            return ac.resources.displayMetrics.widthPixels
+            return application.resources.displayMetrics.widthPixels
         }
 
     internal val network: String
         get() {
             val networkHelper = NetworkHelper()
-            return networkHelper.getNetworkType(ac)
+            return networkHelper.getNetworkType(application)
         }
 
     internal val packageName: String
         get() {
-            return ac.getPackageName()
+            return application.getPackageName()
         }
 
     internal val osVersion: String
@@ -151,7 +151,7 @@ class Analytics constructor(activity: Activity) {
             var versionName = ""
             try
             {
-                versionName = ac.packageManager.getPackageInfo(packageName, 0).versionName ?: ""
+                versionName = application.packageManager.getPackageInfo(packageName, 0).versionName ?: ""
             }
             catch (e: Exception)
             {
@@ -168,10 +168,10 @@ class Analytics constructor(activity: Activity) {
                 // versionCode, which is widened here. The result stays 0 on failure.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     versionCode =
-                        ac.packageManager.getPackageInfo(ac.packageName, 0).longVersionCode
+                        application.packageManager.getPackageInfo(application.packageName, 0).longVersionCode
                 } else {
                     versionCode =
-                        ac.packageManager.getPackageInfo(ac.packageName, 0).versionCode.toLong()
+                        application.packageManager.getPackageInfo(application.packageName, 0).versionCode.toLong()
                 }
             } catch (e: Exception) {
                 println(e.message)
@@ -183,7 +183,7 @@ class Analytics constructor(activity: Activity) {
     internal val useVPN: Boolean
         get() {
             val networkHelper = NetworkHelper()
-            return networkHelper.isVpnNetwork(ac)
+            return networkHelper.isVpnNetwork(application)
         }
 
     /**

@@ -62,7 +62,7 @@ internal class LivenessMessage(tracker: Tracker) :
 
         }
 
-        tracker.analytics.ac.registerActivityLifecycleCallbacks(callback)
+        tracker.analytics.application.registerActivityLifecycleCallbacks(callback)
     }
 
     /**
