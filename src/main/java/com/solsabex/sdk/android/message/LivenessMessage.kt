@@ -15,7 +15,7 @@ internal class LivenessMessage(tracker: Tracker) :
     /**
      * MAX_VALUE marks that no start or stop event has been seen yet.
      */
-    private var isShown = Int.MAX_VALUE
+    private var shownCount = Int.MAX_VALUE
     @Volatile
     private var toBackgroundTime = Long.MAX_VALUE
 
@@ -27,12 +27,12 @@ internal class LivenessMessage(tracker: Tracker) :
             override fun onActivityStarted(activity: Activity) {
                 // Counts started activities; the first event sets 0 rather than incrementing from
                 // the marker.
-                isShown = if (isShown == Int.MAX_VALUE) 0
-                else ++isShown
+                shownCount = if (shownCount == Int.MAX_VALUE) 0
+                else ++shownCount
 
                 // Any visible activity cancels the background timer by resetting it to the far
                 // future.
-                if (isShown >= 0) {
+                if (shownCount >= 0) {
                     toBackgroundTime = Long.MAX_VALUE
                 }
             }
@@ -44,12 +44,12 @@ internal class LivenessMessage(tracker: Tracker) :
             }
 
             override fun onActivityStopped(activity: Activity) {
-                isShown = if (isShown == Int.MAX_VALUE) -1
-                else --isShown
+                shownCount = if (shownCount == Int.MAX_VALUE) -1
+                else --shownCount
 
                 // A negative count means nothing is shown, so the moment of going to background is
                 // recorded.
-                if (isShown < 0) {
+                if (shownCount < 0) {
                     toBackgroundTime = System.currentTimeMillis()
                 }
             }
