@@ -15,8 +15,7 @@ import org.json.JSONObject
 open class MessageBase(val tracker: Tracker) : Thread() {
     internal val http = HttpHelper()
 
-    private var dbHelper = tracker.analytics.dbHelper
-    private val db = dbHelper.writableDatabase
+    private val db = tracker.analytics.dbHelper.writableDatabase
     private val table = "Message"
 
     /**
