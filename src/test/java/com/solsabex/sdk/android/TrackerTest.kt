@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import stubs.Collector
+import java.lang.ref.Reference
 import java.lang.ref.WeakReference
 import java.net.ServerSocket
 import java.time.Duration
@@ -134,7 +135,7 @@ class TrackerTest {
         val messages = List(3) { LoginMessage(tracker) }
 
         assertEquals(before, SQLiteDebug.getDatabaseInfo().dbStats.size)
-        messages.forEach { it.retry() } // keeps the messages, and their handles, alive until after the count
+        Reference.reachabilityFence(messages)
     }
 
     @Test
