@@ -49,13 +49,21 @@ class TrackerTest {
         collector.stop()
     }
 
-    /** Waits for the first message received that matches, keeping the others for later checks. */
+    /**
+     * Waits for the first message received that matches, keeping the others for later checks.
+     * Messages of another device are late retries of an earlier test's tracker, sent to the
+     * collector that apiUrl names now, and are left out.
+     */
     private fun awaitMessage(seconds: Long = 10, match: (JSONObject) -> Boolean): JSONObject {
         received.firstOrNull(match)?.let { return it }
+        val deviceId = DBHelper(game.get().application, null).readableDatabase.use { db ->
+            db.rawQuery("SELECT value FROM System WHERE key = ?", arrayOf("deviceId")).use { it.moveToFirst(); it.getString(0) }
+        }
         val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
         while (System.nanoTime() < deadline) {
             val body = collector.received.poll(200, TimeUnit.MILLISECONDS) ?: continue
             val json = JSONObject(body)
+            if (json.optString("deviceId", deviceId) != deviceId) continue
             received.add(json)
             if (match(json)) return json
         }
